@@ -131,7 +131,7 @@ public class CheckPervisioni {
                         if (notifica.data_notifica.getTime() < val.data.getTime()) {
 
                             // controllo se il vento è maggiore della soglia della notifica
-                            int velocita = val.velocita;
+                            double velocita = val.velocita;
                             // The threshold is inclusive: a speed equal to intensita still counts.
                             if (velocita >= notifica.intensita) {
 
