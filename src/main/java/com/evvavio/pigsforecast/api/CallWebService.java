@@ -25,13 +25,16 @@ import org.ksoap2.transport.HttpTransportSE;
  * or an empty result instead of an exception.
  */
 class CallWebService {
-    String URL_WSLD = "https://api.example/v1/api.php?wsdl";
+    // The system property pigsforecast.api, when set, points the client at another server (for
+    // example http://127.0.0.1:PORT/v1).
+    String URL_BASE = System.getProperty("pigsforecast.api", "https://api.example/v1");
+    String URL_WSLD = URL_BASE + "/api.php?wsdl";
     String NAMESPACE = "https://api.example";
     String SOAP_ACTION = "https://api.example";
     String method = "";
     String param = "";
 
-    String URL_JSON = "https://api.example/v1/json.php";
+    String URL_JSON = URL_BASE + "/json.php";
 
     SoapPrimitive result_s;
     Vector<SoapObject> result;
