@@ -31,8 +31,11 @@ public class CheckPrevisioniService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY makes the system recreate the service after it is killed. No timer is
-        // started from here.
+        // Starts the polling timer; START_STICKY makes the system recreate the service after it
+        // is killed.
+        in_azione = true;
+        io = this;
+        startTimer();
         return START_STICKY;
     }
 

@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,9 +22,17 @@ import java.util.function.BooleanSupplier;
  */
 public class ServerStub implements AutoCloseable {
     private final Process processo;
+    private final File dati;
     public final List<String> righe = Collections.synchronizedList(new ArrayList<String>());
 
+    /** With a data file of its own holding dati, written with ' for ". */
+    public ServerStub(String dati) throws IOException {
+        this(File.createTempFile("dati", ".json"));
+        aggiorna(dati);
+    }
+
     public ServerStub(File dati) throws IOException {
+        this.dati = dati;
         processo = new ProcessBuilder("python3", "stubs/server.py", "0", dati.getPath()).redirectErrorStream(true).start();
         final BufferedReader uscita = new BufferedReader(new InputStreamReader(processo.getInputStream(), "UTF-8"));
         String prima = uscita.readLine();
@@ -36,6 +46,13 @@ public class ServerStub implements AutoCloseable {
         });
         lettore.setDaemon(true);
         lettore.start();
+    }
+
+    /** Rewrites the data file, which the server reads at every call, in one move. */
+    public void aggiorna(String nuovi) throws IOException {
+        File nuovo = new File(dati.getPath() + ".nuovo");
+        Files.write(nuovo.toPath(), nuovi.replace('\'', '"').getBytes("UTF-8"));
+        Files.move(nuovo.toPath(), dati.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** The first printed line that holds every part, waiting for it up to 20 s. */

@@ -45,7 +45,6 @@ public class Previsioni extends SQLiteOpenHelper
     public static void removePrevisioneByDb(String code,SQLiteDatabase db)
     {
         db.delete(TABLE_NAME,KEY_CODE + " = ?",new String[] { String.valueOf(code) });
-        db.close();
     }
     public void removePrevisione(String code)
     {
@@ -95,6 +94,7 @@ public class Previsioni extends SQLiteOpenHelper
     {
         removePrevisioneByDb(previsione.code,db);
         ContentValues values = new ContentValues();
+        values.put(KEY_CODE,previsione.code);
         values.put(KEY_VELOCITA,previsione.velocita);
         values.put(KEY_DIREZIONE,previsione.direzione);
         // previsione.data must not be null, because getTime() is called on it here and in
@@ -102,9 +102,7 @@ public class Previsioni extends SQLiteOpenHelper
         values.put(KEY_DATA,previsione.data.getTime());
         values.put(KEY_TEMPERATURA,previsione.temperatura);
 
-        db.update(TABLE_NAME, values, KEY_CODE + " = ?",
-                new String[] { String.valueOf(previsione.code) });
-
+        db.insert(TABLE_NAME, null, values);
     }
     public void insertPrevisione(struct_previsione previsione)
     {
