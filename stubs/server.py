@@ -30,7 +30,8 @@ def carica_dati(indirizzo):
 
 def modificate(righe, params):
     da = int(params.get('data_modifica', '0') or 0)
-    return [r for r in righe if int(r.get('data_modifica', 0)) > da]
+    # a row that is not an object goes out as it is
+    return [r for r in righe if not isinstance(r, dict) or int(r.get('data_modifica', 0)) > da]
 
 
 def previsioni(dati, params):
