@@ -125,10 +125,9 @@ public class MapsActivity  extends AppCompatActivity {
 
             Marker point = new Marker(mMapView);
 
-            // Calendar is lenient, so minute -180 rolls back from the start of the current hour:
-            // at 14:37:20 the cutoff is 11:00:20. Older forecasts show the OFF marker.
+            // Forecasts older than three hours show the OFF marker, as in the list.
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.MINUTE, -180);
+            cal.add(Calendar.MINUTE, -180);
             Date d=cal.getTime();
 
             if(ultima_previsione.data.before(d)) {
@@ -292,7 +291,7 @@ public class MapsActivity  extends AppCompatActivity {
             final struct_previsione ultima_previsione=miodb.getLastPrevisione(centaline_code.get(a));
 
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.MINUTE, -180);
+            cal.add(Calendar.MINUTE, -180);
             Date d=cal.getTime();
 
             if(ultima_previsione.data.before(d)) {

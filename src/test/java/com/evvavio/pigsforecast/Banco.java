@@ -2,7 +2,7 @@ package com.evvavio.pigsforecast;
 
 import android.content.SharedPreferences;
 
-import com.evvavio.pigsforecast.db.Centraline;
+import com.evvavio.pigsforecast.db.Previsioni;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +55,9 @@ public abstract class Banco {
         MainActivity.menu_select = "0";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        ServerStub.finche(() -> new Centraline(main).getCentraline().size() > 0);
+        // the sync is over when the stations' data_modifica is kept and Beta's reading stored
+        ServerStub.finche(() -> preferenze().getInt("data_modifica_centralina", 0) > 0
+                && !new Previsioni(main).getLastPrevisione("BB02").code.equals(""));
     }
 
     @After
