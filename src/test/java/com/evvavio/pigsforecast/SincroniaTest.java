@@ -85,8 +85,12 @@ public class SincroniaTest extends Banco {
     }
 
     @Test
-    public void unaImpostazioneArrivaAlServer() {
+    public void unaImpostazioneArrivaAlServer() throws Exception {
         ActivityController<SettingsActivity> schermo = Robolectric.buildActivity(SettingsActivity.class).setup();
+        // the saves of the spinners' first selection send the settings too: let them end first,
+        // since a send that ends sets setting_update and the next save then sends nothing
+        ServerStub.finche(() -> preferenze().getBoolean("setting_update", false));
+        Thread.sleep(500);
         ((EditText) schermo.get().findViewById(R.id.tempo_notifica)).setText("45");
         server.riga("dispositivi.setSettings tenuto", "\"minuti\": \"45\"");
         ServerStub.finche(() -> preferenze().getBoolean("setting_update", false));
