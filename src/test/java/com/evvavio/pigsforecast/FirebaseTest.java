@@ -61,6 +61,7 @@ public class FirebaseTest extends Banco {
         inAttesa.abilitato = true;
         new Notifiche(main).insertNotifica(inAttesa);
         server.riga("notifiche.aggiungiNotifica rifiutato", "\"token\": \"vecchio\"");
+        Thread.sleep(300); // the refused send ends: the row stays pending
 
         server.aggiorna(DATI);
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
