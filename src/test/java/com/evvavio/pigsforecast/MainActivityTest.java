@@ -73,6 +73,13 @@ public class MainActivityTest extends Banco {
         assertEquals(View.VISIBLE, riga.findViewById(R.id.move).getVisibility());
         assertEquals(View.GONE, riga.findViewById(R.id.preferito_check).getVisibility());
         assertEquals(View.GONE, riga.findViewById(R.id.allarme).getVisibility());
+        // laid out at the screen's width: the name keeps one line beside the arrow, the speed right of it
+        riga.measure(View.MeasureSpec.makeMeasureSpec(lista().getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        riga.layout(0, 0, riga.getMeasuredWidth(), riga.getMeasuredHeight());
+        TextView nome = riga.findViewById(R.id.nome_centralina);
+        assertTrue(nome.getWidth() > 0);
+        assertEquals(1, nome.getLineCount());
+        assertTrue(riga.findViewById(R.id.nodi).getLeft() >= nome.getRight());
 
         lista().performItemClick(riga, 2, 0);
         assertEquals("[Alfa, Delta, Beta]", righe(main).toString());
