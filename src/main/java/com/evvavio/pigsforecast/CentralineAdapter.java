@@ -34,7 +34,7 @@ public class CentralineAdapter extends ArrayAdapter<struct_previsione> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
-        struct_previsione previsione = getItem(position);
+        final struct_previsione previsione = getItem(position);
 
         // An empty nome marks a header row. A null nome would throw here.
         if (! previsione.nome.equals("")) {
@@ -147,6 +147,7 @@ public class CentralineAdapter extends ArrayAdapter<struct_previsione> {
                     ViewHolder rowView = (ViewHolder) ((View)v.getParent()).getTag();
                     rowView.preferito.setVisibility(View.VISIBLE);
                     rowView.preferito_check.setVisibility(View.INVISIBLE);
+                    previsione.preferito = false;
 
                     // update centralina
                     Centraline db = new Centraline(MainActivity.current_context);
@@ -166,6 +167,7 @@ public class CentralineAdapter extends ArrayAdapter<struct_previsione> {
                     ViewHolder rowView = (ViewHolder) ((View)v.getParent()).getTag();
                     rowView.preferito.setVisibility(View.INVISIBLE);
                     rowView.preferito_check.setVisibility(View.VISIBLE);
+                    previsione.preferito = true;
 
                     // update centralina
                     Centraline db = new Centraline(MainActivity.current_context);

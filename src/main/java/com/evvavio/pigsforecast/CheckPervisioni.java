@@ -283,7 +283,6 @@ public class CheckPervisioni {
 
                                 Notification notification = notificationD.build();
 
-                                notificationManagerD.notify(id_i, notification);
                                 notificationManagerD.notify(cc.code, id_i, notification);
                             } else {
                                 NotificationCompat.Builder notification = new NotificationCompat.Builder(cx_main, cannel_id);
@@ -320,7 +319,6 @@ public class CheckPervisioni {
                                     switch (tipo_vibrazione) {
                                         case 1:
                                             long[] tipo_vibrazione_s = {0L, 1000L};
-                                            mChannel.setVibrationPattern(tipo_vibrazione_s);
                                             ((Vibrator) cx_main.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createWaveform(tipo_vibrazione_s, -1));
                                             break;
                                         case 2:

@@ -168,7 +168,6 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
                 }catch (Exception e){}
 
                 Notification notification = builder.build();
-                notificationManager.notify(id_i, notification);
                 notificationManager.notify(code, id_i, notification);
             }else {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, cannel_id);

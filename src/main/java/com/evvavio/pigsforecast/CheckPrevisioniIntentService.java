@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class CheckPrevisioniIntentService extends IntentService {
     public static boolean in_azione = false;
-    private Timer mTimer;
+    private static Timer mTimer;
     private TimerTask timerTask;
     public static Service io;
     public static int tempo;
@@ -40,6 +40,8 @@ public class CheckPrevisioniIntentService extends IntentService {
     }
 
     public void startTimer() {
+        // A new start replaces the timer of the previous one, so only one keeps polling.
+        if (mTimer != null) mTimer.cancel();
         //set a new Timer
         mTimer = new Timer();
 

@@ -40,6 +40,8 @@ public class CheckPrevisioniService extends Service {
     }
 
     public void startTimer() {
+        // A new start replaces the timer of the previous one, so only one keeps polling.
+        if (mTimer != null) mTimer.cancel();
         //set a new Timer
         mTimer = new Timer();
 

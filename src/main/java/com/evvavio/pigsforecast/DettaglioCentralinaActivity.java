@@ -1,5 +1,6 @@
 package com.evvavio.pigsforecast;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -62,7 +63,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dettaglio_centralina);
         // MainActivity.active is kept true in onCreate, onStart and onResume and set false in
-        // onPause, onStop and onDestroy.
+        // onPause; onStop and onDestroy leave it, since they run after the next screen's onResume.
         MainActivity.active=true;
 
         final DettaglioCentralinaActivity dettaglio = this;
@@ -389,7 +390,6 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
     @Override
     public void onStop ()
     {
-        MainActivity.active=false;
         super.onStop();
         termina_ricerca = true;
         CPT.interrupt();
@@ -398,7 +398,6 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
     @Override
     public void onDestroy ()
     {
-        MainActivity.active=false;
         super.onDestroy();
         termina_ricerca = true;
         CPT.interrupt();
@@ -488,13 +487,13 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
 
 
                 // Builds a geo URI from the stored coordinates with nome as the label. The intent
-                // is limited to the Google Maps package.
-                Uri geoLocation = Uri.parse("geo:<"+current_cen.latitudine+">,<"+current_cen.longitudine+
-                        ">?q=<"+current_cen.latitudine+">,<"+current_cen.longitudine+
-                        ">("+current_cen.nome+")");
+                // is limited to the Google Maps package; without it the tap does nothing.
+                Uri geoLocation = Uri.parse("geo:"+current_cen.latitudine+","+current_cen.longitudine+
+                        "?q="+current_cen.latitudine+","+current_cen.longitudine+
+                        "("+current_cen.nome+")");
                 intent = new Intent(Intent.ACTION_VIEW, geoLocation);
                 intent.setPackage("com.google.android.apps.maps");
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException e) { ; }
                 break;
 
             case R.id.navigation_webcam:

@@ -41,7 +41,7 @@ public class ImpostaNotificaActivity extends AppCompatActivity {
     public String prev_view = "";
     /**
      * Static so the static TimePickerFragment can reach it. It holds the time field whose picker
-     * is open and is set just before each picker is shown.
+     * is open and is set just before each picker is shown, and again when the screen is recreated.
      */
     public static TextView current_oraText;
     public struct_centralina current_cen;
@@ -51,6 +51,10 @@ public class ImpostaNotificaActivity extends AppCompatActivity {
         MainActivity.active = true;
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_imposta_notifica);
+        // A picker left open across a rotation is recreated with the new screen, so it must
+        // write into the same field of the new layout.
+        if (savedInstanceState != null && current_oraText != null)
+            current_oraText = (TextView) this.findViewById(current_oraText.getId());
 
         // Recupero dati dalla Intent
         Bundle extras = this.getIntent().getExtras();
@@ -356,8 +360,8 @@ public class ImpostaNotificaActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // This screen keeps MainActivity.active true from onCreate, onStart and onResume, and sets
-        // it false on onPause, onStop and onDestroy.
-        MainActivity.active = false;
+        // it false on onPause. onStop and onDestroy run after the next screen's onResume, so they
+        // leave it.
         super.onDestroy();
     }
 
@@ -381,7 +385,6 @@ public class ImpostaNotificaActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        MainActivity.active = false;
         super.onStop();
     }
 

@@ -106,7 +106,6 @@ public class InfoCentralinaActivity extends AppCompatActivity {
      */
     @Override
     public void onDestroy() {
-        MainActivity.active = false;
         super.onDestroy();
     }
 
@@ -130,7 +129,6 @@ public class InfoCentralinaActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        MainActivity.active = false;
         super.onStop();
     }
 }

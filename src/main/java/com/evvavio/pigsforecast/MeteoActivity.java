@@ -116,13 +116,11 @@ public class MeteoActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        MainActivity.active=false;
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        MainActivity.active=false;
         // The WebView is destroyed before super.onDestroy and the field is nulled afterwards.
         my_wb.destroy();
         my_wb=null;

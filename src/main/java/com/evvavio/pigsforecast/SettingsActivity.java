@@ -162,6 +162,14 @@ public class SettingsActivity extends AppCompatActivity {
                     default:
                         break;
                 }
+                // Each player is released once its sound has played.
+                if (mp2 != null)
+                    mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                 }
                 counts++;
             }

@@ -145,13 +145,11 @@ public class WebCamActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        MainActivity.active = false;
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        MainActivity.active = false;
         // Destroying the WebView releases its resources when the activity goes away.
         my_wb.destroy();
         my_wb = null;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -58,7 +59,8 @@ public class CheckPrevisioniServiceTest extends Banco {
         new Notifiche(main).insertNotifica(notifica(12));
         server.aggiorna(DATI.replace("'velocita':12.5", "'velocita':15"));
 
-        Robolectric.buildService(CheckPrevisioniService.class).create().startCommand(0, 1);
+        long timer = timer();
+        ServiceController<CheckPrevisioniService> servizio = Robolectric.buildService(CheckPrevisioniService.class).create().startCommand(0, 1);
         ServerStub.finche(() -> avvisi().size() > 0);
 
         assertEquals("Alfa", avvisi().get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -66,6 +68,14 @@ public class CheckPrevisioniServiceTest extends Banco {
         struct_previsione lettura = new Previsioni(main).getLastPrevisione("AA01");
         assertEquals(15, lettura.velocita, 0);
         assertEquals(lettura.data.getTime() + 45 * 60000L, new Notifiche(main).getNotificaByCode("AA01").data_notifica.getTime());
+
+        // MainActivity starts the running service again on each create: one timer stays
+        servizio.startCommand(0, 2);
+        ServerStub.finche(() -> timer() == timer + 1);
+    }
+
+    private static long timer() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

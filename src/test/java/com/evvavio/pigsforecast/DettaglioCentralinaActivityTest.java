@@ -2,6 +2,7 @@ package com.evvavio.pigsforecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,16 @@ public class DettaglioCentralinaActivityTest extends Banco {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a picker left open across a rotation writes into the recreated screen
+        imposta.findViewById(R.id.ora_fine1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        @SuppressWarnings("unchecked")
+        ActivityController<ImpostaNotificaActivity> ruotata = (ActivityController<ImpostaNotificaActivity>) aperte.get(aperte.size() - 1);
+        ruotata.recreate();
+        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(18, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("18:45", testo(ruotata.get(), R.id.ora_fine1));
 
         struct_notifica salvata = new Notifiche(main).getNotificaByCode("AA01");
         assertTrue(salvata.abilitato);
@@ -119,6 +130,7 @@ public class DettaglioCentralinaActivityTest extends Banco {
         assertEquals(15, salvata.intensita);
         assertEquals(7, salvata.ora_inizio_1);
         assertEquals(30, salvata.minuto_inizio_1);
+        assertEquals(18, salvata.ora_fine_1);
 
         alfa.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +162,14 @@ public class DettaglioCentralinaActivityTest extends Banco {
         assertEquals("http://127.0.0.1:1/windy", shadowOf(pagina).getLastLoadedUrl());
         barra.setSelectedItemId(R.id.navigation_windguru);
         assertEquals("http://127.0.0.1:1/guru", shadowOf(pagina).getLastLoadedUrl());
+
+        // back to the detail: it resumes before the pages stop, and the app stays active
+        ActivityController<?> dettaglio = aperte.get(0), pagine = aperte.remove(1);
+        dettaglio.pause();
+        pagine.pause();
+        dettaglio.resume();
+        pagine.stop().destroy();
+        assertTrue(MainActivity.active);
     }
 
     @Test
@@ -181,6 +201,11 @@ public class DettaglioCentralinaActivityTest extends Banco {
         Intent mappa = shadowOf(alfa).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mappa.getAction());
         assertEquals("com.google.android.apps.maps", mappa.getPackage());
-        assertEquals("geo:<44.07>,<12.57>?q=<44.07>,<12.57>(Alfa)", mappa.getDataString());
+        assertEquals("geo:44.07,12.57?q=44.07,12.57(Alfa)", mappa.getDataString());
+
+        // with no maps app the tap opens nothing and the screen stays
+        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(alfa).clickMenuItem(R.id.navigation_google_map);
+        assertNull(shadowOf(alfa).getNextStartedActivity());
     }
 }

@@ -53,6 +53,7 @@ public class MainActivityTest extends Banco {
         shadowOf(main).clickMenuItem(R.id.navigation_tutte);
         riga(1).findViewById(R.id.preferito).performClick();
         assertTrue(new Centraline(main).isPreferito("AA01"));
+        assertEquals("the row redrawn after a scroll", View.VISIBLE, riga(1).findViewById(R.id.preferito_check).getVisibility());
 
         shadowOf(main).clickMenuItem(R.id.navigation_preferiti);
         assertEquals("[Alfa]", righe(main).toString());
