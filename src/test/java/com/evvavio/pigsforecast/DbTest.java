@@ -20,6 +20,7 @@ import com.evvavio.pigsforecast.db.Zone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,10 @@ public class DbTest extends Banco {
     }
 
     @Test
-    public void gliUpsertInserisconoUnaVoltaPoiAggiornano() {
+    public void gliUpsertInserisconoUnaVoltaPoiAggiornano() throws InterruptedException {
+        controller.pause();
+        main.CPT.join();
+        ShadowCloseGuard.reset();
         Centraline centraline = new Centraline(main);
         struct_centralina zeta = new struct_centralina();
         zeta.code = "ZZ09";
@@ -111,6 +115,13 @@ public class DbTest extends Banco {
         new Notifiche(main).insertNotifica(notifica);
         assertEquals(1, new Notifiche(main).getNotifiche().size());
         assertEquals(20, new Notifiche(main).getNotificaByCode("ZZ09").intensita);
+
+        // the lookups by code and the lists above leave no cursor open
+        List<Throwable> aperti = new ArrayList<>();
+        for (Throwable t : ShadowCloseGuard.getErrors())
+            if (t.toString().contains("Cursor"))
+                aperti.add(t);
+        assertEquals("[]", aperti.toString());
     }
 
     @Test

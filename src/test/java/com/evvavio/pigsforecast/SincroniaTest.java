@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -82,6 +83,16 @@ public class SincroniaTest extends Banco {
         Thread.sleep(300);
         assertFalse(new Notifiche(main).getNotificaByCode("BB02").api_update);
         schermo.pause().stop().destroy();
+
+        // a start sends every pending alert at once, each on its own thread: all are marked sent
+        server.aggiorna(dati());
+        SQLiteDatabase db = new Notifiche(main).getWritableDatabase();
+        db.execSQL("UPDATE notifiche SET api_update = 0");
+        for (String code : new String[]{"CC03", "DD04"})
+            db.execSQL("INSERT INTO notifiche (code, abilitato, api_update) VALUES (?, 1, 0)", new Object[]{code});
+        db.close();
+        new Notifiche(main).updateNotifiche();
+        ServerStub.finche(() -> new Notifiche(main).getNotificheUpdate().isEmpty());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class Centraline extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return contactList;
 	}
@@ -217,6 +218,7 @@ public class Centraline extends SQLiteOpenHelper {
 				contactList.add(cc);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return contactList;
 	}
@@ -265,6 +267,7 @@ public class Centraline extends SQLiteOpenHelper {
 			cc.url_web = cursor.getString(28);
 		}
 
+		cursor.close();
 		return cc;
 
 	}

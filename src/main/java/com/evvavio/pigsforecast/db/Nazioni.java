@@ -74,6 +74,7 @@ public class Nazioni extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return data;
     }
@@ -98,6 +99,7 @@ public class Nazioni extends SQLiteOpenHelper {
             data.ordine = cursor.getInt(2);
         }
 
+        cursor.close();
         return data;
     }
     /**

@@ -150,6 +150,7 @@ public class Notifiche extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return Notifiche;
     }
 
@@ -218,6 +219,7 @@ public class Notifiche extends SQLiteOpenHelper {
                 Notifiche.add(el);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return Notifiche;
     }
 
@@ -277,6 +279,7 @@ public class Notifiche extends SQLiteOpenHelper {
             }
             data.api_update = cursor.getInt(30)>0;
         }
+        cursor.close();
         db.close();
         return data;
     }
@@ -301,7 +304,7 @@ public class Notifiche extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void setUpdateNotifica(String code){
+    public synchronized void setUpdateNotifica(String code){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_API_UPDATE, 1);
@@ -309,7 +312,7 @@ public class Notifiche extends SQLiteOpenHelper {
         db.update(TABLE_NAME, values, KEY_CODE + " = ?", new String[] { String.valueOf(code) });
         db.close();
     }
-    public void unsetUpdateNotifica(String code){
+    public synchronized void unsetUpdateNotifica(String code){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_API_UPDATE, 0);
@@ -406,7 +409,8 @@ public class Notifiche extends SQLiteOpenHelper {
     }
 
     /**
-     * Starts one thread per pending row; the threads run independently of each other.
+     * Starts one thread per pending row; the threads run independently of each other and take
+     * turns on this helper's connection, which each synchronized flag update opens and closes.
      */
     public void updateNotifiche(){
         List<struct_notifica> Notifiche = this.getNotificheUpdate();

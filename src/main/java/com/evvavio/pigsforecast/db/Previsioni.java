@@ -87,6 +87,7 @@ public class Previsioni extends SQLiteOpenHelper
             // context.
             previsione.preferito = c.isPreferito(previsione.code);
         }
+        cursor.close();
         db.close();
         return previsione;
     }

@@ -64,6 +64,7 @@ public class Zone extends SQLiteOpenHelper {
                 list.add(elem);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return list;
 
@@ -99,6 +100,7 @@ public class Zone extends SQLiteOpenHelper {
                 }
 
         }
+        cursor.close();
         return elem;
 
     }
