@@ -190,6 +190,8 @@ class CallWebService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // an empty result, not the previous call's
+            result = new Vector<SoapObject>();
         }
 
         return result;

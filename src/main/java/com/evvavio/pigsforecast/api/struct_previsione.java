@@ -53,16 +53,16 @@ public class struct_previsione
         if(s.equals("SSO")) gradi = 202.5;
         if(s.equals("SW")) gradi = -135;
         if(s.equals("SO")) gradi = -135;
-        if(s.equals("WSW")) gradi = -114.5;
-        if(s.equals("OSO")) gradi = -114.5;
+        if(s.equals("WSW")) gradi = -112.5;
+        if(s.equals("OSO")) gradi = -112.5;
         if(s.equals("W")) gradi = -90;
         if(s.equals("O")) gradi = -90;
-        if(s.equals("WNW")) gradi = -69.5;
-        if(s.equals("ONO")) gradi = -69.5;
+        if(s.equals("WNW")) gradi = -67.5;
+        if(s.equals("ONO")) gradi = -67.5;
         if(s.equals("NW")) gradi = -45;
         if(s.equals("NO")) gradi = -45;
-        if(s.equals("NNW")) gradi = -24.5;
-        if(s.equals("NNO")) gradi = -24.5;
+        if(s.equals("NNW")) gradi = -22.5;
+        if(s.equals("NNO")) gradi = -22.5;
         return gradi;
     }
 }
