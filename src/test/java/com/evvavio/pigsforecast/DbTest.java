@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /** The database's schema and upserts, and the compass conversion they rest on. */
@@ -67,10 +68,7 @@ public class DbTest extends Banco {
     }
 
     @Test
-    public void gliUpsertInserisconoUnaVoltaPoiAggiornano() throws InterruptedException {
-        controller.pause();
-        main.CPT.join();
-        ShadowCloseGuard.reset();
+    public void gliUpsertInserisconoUnaVoltaPoiAggiornano() {
         Centraline centraline = new Centraline(main);
         struct_centralina zeta = new struct_centralina();
         zeta.code = "ZZ09";
@@ -116,12 +114,22 @@ public class DbTest extends Banco {
         assertEquals(1, new Notifiche(main).getNotifiche().size());
         assertEquals(20, new Notifiche(main).getNotificaByCode("ZZ09").intensita);
 
-        // the lookups by code and the lists above leave no cursor open
+        // the lookups by code and the lists above leave no cursor open (other threads' aside)
         List<Throwable> aperti = new ArrayList<>();
-        for (Throwable t : ShadowCloseGuard.getErrors())
-            if (t.toString().contains("Cursor"))
-                aperti.add(t);
+        for (Throwable t : aperti())
+            for (StackTraceElement e : t.getStackTrace())
+                if (t.toString().contains("Cursor") && e.getMethodName().equals("gliUpsertInserisconoUnaVoltaPoiAggiornano"))
+                    aperti.add(t);
         assertEquals("[]", aperti.toString());
+    }
+
+    /** What is open now; the background threads open and close at the same time. */
+    private static List<Throwable> aperti() {
+        while (true)
+            try {
+                return ShadowCloseGuard.getErrors();
+            } catch (ConcurrentModificationException e) {
+            }
     }
 
     @Test
