@@ -86,7 +86,7 @@ public class CentralineAdapter extends ArrayAdapter<struct_previsione> {
 
 
             // MainActivity.my must already exist whenever rows are drawn.
-            SharedPreferences preferences = MainActivity.my.getSharedPreferences("UserInfo", 0);
+            SharedPreferences preferences = MainActivity.my.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             boolean direzione_freccia = preferences.getBoolean("direzione_freccia", false);
 
             // When direzione_freccia is off, the arrow is turned half a circle, so 90 degrees

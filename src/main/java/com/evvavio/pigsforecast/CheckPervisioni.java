@@ -24,6 +24,7 @@ import com.evvavio.pigsforecast.api.struct_centralina;
 import com.evvavio.pigsforecast.api.struct_notifica;
 import com.evvavio.pigsforecast.api.struct_previsione;
 import com.evvavio.pigsforecast.db.Centraline;
+import com.evvavio.pigsforecast.db.MyDb;
 import com.evvavio.pigsforecast.db.Notifiche;
 import com.evvavio.pigsforecast.db.Previsioni;
 
@@ -54,7 +55,7 @@ public class CheckPervisioni {
         // minuti di pausa dopo una notifica
         int dt1 = 60;
         try {
-            SharedPreferences preferences = cx_main.getSharedPreferences("UserInfo", 0);
+            SharedPreferences preferences = cx_main.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String tempo_sincro = preferences.getString("tempo_sincro", "30").toString();
             if (!tempo_sincro.equals("")) {
                 dt1 = Integer.parseInt(preferences.getString("tempo_notifica", "30").toString());
@@ -64,7 +65,7 @@ public class CheckPervisioni {
         }
 
         // fetch tutte le notifiche
-        SQLiteDatabase databas1 = cx_main.openOrCreateDatabase("pigsforeast", Context.MODE_PRIVATE, null);
+        SQLiteDatabase databas1 = cx_main.openOrCreateDatabase(MyDb.DATABASE_NAME, Context.MODE_PRIVATE, null);
         List<struct_notifica> lista_notifiche = Notifiche.getNotificheByDb(databas1);
         databas1.close();
 
@@ -112,7 +113,7 @@ public class CheckPervisioni {
 
             for (struct_previsione previsione : lista_previsoni) {
                 // salva previsione nel db
-                SQLiteDatabase databas = cx_main.openOrCreateDatabase("pigsforeast", Context.MODE_PRIVATE, null);
+                SQLiteDatabase databas = cx_main.openOrCreateDatabase(MyDb.DATABASE_NAME, Context.MODE_PRIVATE, null);
                 // Every forecast fetched is stored, whether or not it raises an alarm.
                 Previsioni.insertPrevisioneByDb(previsione, databas);
                 databas.close();
@@ -170,7 +171,7 @@ public class CheckPervisioni {
                             // 10:30. The L suffix keeps the product in long arithmetic.
                             Date data_unix_ago = new Date(dataApi.getTime() + (dt1 * 60000L));
 
-                            SQLiteDatabase database = cx_main.openOrCreateDatabase("pigsforeast", Context.MODE_PRIVATE, null);
+                            SQLiteDatabase database = cx_main.openOrCreateDatabase(MyDb.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("data_notifica", data_unix_ago.getTime());
@@ -190,7 +191,7 @@ public class CheckPervisioni {
                             // 32 bits.
                             PendingIntent intent = PendingIntent.getActivity(cx_main, (int) System.currentTimeMillis(), notificationIntent, 0);
 
-                            SQLiteDatabase database_C = cx_main.openOrCreateDatabase("pigsforeast", Context.MODE_PRIVATE, null);
+                            SQLiteDatabase database_C = cx_main.openOrCreateDatabase(MyDb.DATABASE_NAME, Context.MODE_PRIVATE, null);
                             // The station's name is used as the title, so the station must be
                             // present in the db for this code.
                             struct_centralina cc = Centraline.getCentralinaByCodeByDb(val.code, database_C);
@@ -201,7 +202,7 @@ public class CheckPervisioni {
                             int tipo_vibrazione = 1;
                             int tipo_suoneria = 1;
                             try {
-                                SharedPreferences preferences = cx_main.getSharedPreferences("UserInfo", 0);
+                                SharedPreferences preferences = cx_main.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                                 raggruppa_notifiche = preferences.getBoolean("raggruppa_notifiche", true);
                                 tipo_vibrazione = preferences.getInt("tipo_vibrazione", 1);
                                 tipo_suoneria = preferences.getInt("tipo_suoneria", 1);
@@ -243,7 +244,7 @@ public class CheckPervisioni {
                                     break;
                             }
 
-                            if (Build.VERSION.SDK_INT <= 19) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                 NotificationManager notificationManagerD = (NotificationManager) cx_main.getSystemService(Context.NOTIFICATION_SERVICE);
 
                                 Resources res = cx_main.getResources();
@@ -287,7 +288,7 @@ public class CheckPervisioni {
                             } else {
                                 NotificationCompat.Builder notification = new NotificationCompat.Builder(cx_main, cannel_id);
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     notification.setSmallIcon(R.drawable.ic_explore_white_24dp)
                                         .setAutoCancel(true)
                                         .setContentIntent(intent);

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -106,7 +107,7 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
             int colore_led = 1;
 
             try {
-                SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+                SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 raggruppa_notifiche = settings.getBoolean("raggruppa_notifiche", true);
 
                 vibrazione = settings.getInt("tipo_vibrazione", 1);
@@ -172,7 +173,7 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
             }else {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, cannel_id);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mBuilder.setSmallIcon(R.drawable.ic_explore_white_24dp)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent);
@@ -189,7 +190,7 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
                 mBuilder.setContentText("Vento rilevato "+nodi+" kn ("+ direzione.toUpperCase()+")"+data_str);
 
 
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // On O and later the posted notification is the one built here, not mBuilder.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Notification.Builder mChannel_foreground = new Notification.Builder(this, cannel_id_foreground + colore_led)

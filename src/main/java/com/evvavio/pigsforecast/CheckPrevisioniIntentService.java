@@ -2,6 +2,7 @@ package com.evvavio.pigsforecast;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -51,7 +52,7 @@ public class CheckPrevisioniIntentService extends IntentService {
         // to 30. For example, "45" gives a first run after 45000 ms and then one every 45000 ms.
         tempo = 30;
         try{
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             if(!settings.getString("tempo_sincro", ""+tempo).toString().equals(""))
                 tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo).toString());
             if(tempo <= 0)

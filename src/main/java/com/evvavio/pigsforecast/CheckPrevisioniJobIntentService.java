@@ -53,7 +53,7 @@ public class CheckPrevisioniJobIntentService extends JobIntentService {
         // "45" gives 45000 ms.
         tempo = 30;
         try{
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             if(!settings.getString("tempo_sincro", ""+tempo).toString().equals(""))
                 tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo).toString());
             if(tempo <= 0)

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.evvavio.pigsforecast.api.struct_notifica;
+import com.evvavio.pigsforecast.db.MyDb;
 import com.evvavio.pigsforecast.db.Notifiche;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public class CheckPrevisioniService extends Service {
         initializeTimerTask();
         tempo = 30;
         try{
-            SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             if(!settings.getString("tempo_sincro", ""+tempo).toString().equals(""))
                 tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo).toString());
             if(tempo <= 0)
@@ -77,9 +78,7 @@ public class CheckPrevisioniService extends Service {
     public void onDestroy() {
 
         in_azione = false;
-        // The database name is spelled "pigsforeast"; it must match the name used where
-        // notifications are stored.
-        SQLiteDatabase database = openOrCreateDatabase("pigsforeast", Context.MODE_PRIVATE, null);
+        SQLiteDatabase database = openOrCreateDatabase(MyDb.DATABASE_NAME, Context.MODE_PRIVATE, null);
 
         List<struct_notifica> notifiche = Notifiche.getNotificheByDb(database);
         database.close();
@@ -107,7 +106,7 @@ public class CheckPrevisioniService extends Service {
         if(continua) {
             // Above API 25 the service restarts directly; older versions send the
             // END_CHECK_SERVICE broadcast instead.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 try {
                     startService(new Intent(this, Startup.class));
                 } catch (Exception e) {

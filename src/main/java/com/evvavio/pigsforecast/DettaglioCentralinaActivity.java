@@ -1,6 +1,7 @@
 package com.evvavio.pigsforecast;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -190,7 +191,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
         struct_notifica n = tmp_notifica.getNotificaByCode(code_centralina);
         // The alert icon is swapped only on API levels above 22. Older levels keep the icon from
         // the menu resource.
-        if(android.os.Build.VERSION.SDK_INT > 22) {
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (n.abilitato)
                 Item.setIcon(getResources().getDrawable(R.drawable.ic_notifications_black_24dp));
             else
@@ -222,7 +223,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
             TextView txt_direzione =(TextView) findViewById(R.id.d_direzione);
             txt_direzione.setText(cur_prev.direzione);
             ImageView img_direzione = (ImageView) findViewById(R.id.d_bussola);
-            SharedPreferences settings = this.getSharedPreferences("UserInfo", 0);
+            SharedPreferences settings = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             boolean light = settings.getBoolean("direzione_freccia", false);
 
             // With "direzione_freccia" off (the default), the arrow gets a further 180 degrees.
@@ -366,7 +367,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
     public void onResume ()
     {
         super.onResume();
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             invalidateOptionsMenu();
         // This must be reset before the thread starts. Otherwise the loop would skip the request,
         // sleep once and exit.

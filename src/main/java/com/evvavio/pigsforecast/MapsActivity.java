@@ -174,7 +174,7 @@ public class MapsActivity  extends AppCompatActivity {
      */
     public boolean isGeolocalPermissionGranted() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     Log.v("PIGS","Permission is granted");

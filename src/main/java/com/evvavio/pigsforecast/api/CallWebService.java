@@ -122,7 +122,7 @@ class CallWebService {
 
         // StrictMode exists from API 9. Permitting everything lets this network call run on the
         // calling thread, including the UI thread.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

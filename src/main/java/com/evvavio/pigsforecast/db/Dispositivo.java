@@ -21,7 +21,7 @@ public class Dispositivo {
 	 * setting_update stays true and no more calls are made.
 	 */
 	public void sincroDispositivo(){
-		settings = context.getSharedPreferences("UserInfo", 0);
+		settings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		int minuti = 30;
 		try{
 			// A missing or non-numeric value keeps 30.
@@ -45,7 +45,7 @@ public class Dispositivo {
 			public void run() {
 				try{
 
-					SharedPreferences.Editor editor = context.getSharedPreferences("UserInfo", 0).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
 					// The flag is cleared before the call and set only on success. A failed call
 					// or an exception leaves it false, so the next sync retries.
 					editor.putBoolean("setting_update", false);
@@ -54,7 +54,7 @@ public class Dispositivo {
 					myApi api = new myApi();
 					boolean r = api.aggiornaImpostazioni(MainActivity.my.getToken(), minuti);
 					if(r){
-						SharedPreferences.Editor editor2 = context.getSharedPreferences("UserInfo", 0).edit();
+						SharedPreferences.Editor editor2 = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
 						editor2.putBoolean("setting_update", true);
 						editor2.commit();		
 					}

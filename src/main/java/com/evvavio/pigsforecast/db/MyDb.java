@@ -1,5 +1,6 @@
 package com.evvavio.pigsforecast.db;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -114,7 +115,7 @@ public class MyDb {
 				db.execSQL(ALTER_CENTRALINE_ADD_LOGO);
 				
 				// Reached only if both columns above were added.
-				SharedPreferences settings = MainActivity.my.getSharedPreferences("UserInfo", 0);
+				SharedPreferences settings = MainActivity.my.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("data_modifica_centralina",0);
 				editor.commit();
@@ -158,7 +159,7 @@ public class MyDb {
 			}
 			// Runs even if the schema steps above throw. MainActivity.my must be set, because an
 			// exception here is not caught.
-			SharedPreferences settings = MainActivity.my.getSharedPreferences("UserInfo", 0);
+			SharedPreferences settings = MainActivity.my.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("data_modifica_centralina",0);
 			editor.commit();

@@ -26,7 +26,7 @@ public class Previsioni extends SQLiteOpenHelper
     public static final String KEY_TEMPERATURA = "temperatura";
     public Previsioni(Context context)
     {
-        super(context, "pigsforeast", null, 13);
+        super(context, MyDb.DATABASE_NAME, null, MyDb.DATABASE_VERSION);
     }
     @Override
     public void onCreate(SQLiteDatabase db)

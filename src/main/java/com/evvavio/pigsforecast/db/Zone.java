@@ -19,7 +19,7 @@ public class Zone extends SQLiteOpenHelper {
     public static final String KEY_REGIONE = "regione";
     public static final String KEY_ORDINE = "ordine";
     public Zone(Context context) {
-        super(context, "pigsforeast", null, 13);
+        super(context, MyDb.DATABASE_NAME, null, MyDb.DATABASE_VERSION);
     }
     @Override
     public void onCreate(SQLiteDatabase db)
