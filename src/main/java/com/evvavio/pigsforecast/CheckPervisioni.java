@@ -56,9 +56,9 @@ public class CheckPervisioni {
         int dt1 = 60;
         try {
             SharedPreferences preferences = cx_main.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            String tempo_sincro = preferences.getString("tempo_sincro", "30").toString();
+            String tempo_sincro = preferences.getString("tempo_sincro", "30");
             if (!tempo_sincro.equals("")) {
-                dt1 = Integer.parseInt(preferences.getString("tempo_notifica", "30").toString());
+                dt1 = Integer.parseInt(preferences.getString("tempo_notifica", "30"));
             }
         } catch (Exception e) {
             dt1 = 60;
@@ -125,19 +125,18 @@ public class CheckPervisioni {
                         // verifica se anche lo stato è corretto (se deve segnalare l'allarme)
                         // se i nodi del vento sono maggiori di quelli della notifica
 
-                        struct_previsione val = previsione;
                         Boolean allarme = false;
 
                         // controllo se la data di previsione è antecedente alla data di "notifica"
-                        if (notifica.data_notifica.getTime() < val.data.getTime()) {
+                        if (notifica.data_notifica.getTime() < previsione.data.getTime()) {
 
                             // controllo se il vento è maggiore della soglia della notifica
-                            double velocita = val.velocita;
+                            double velocita = previsione.velocita;
                             // The threshold is inclusive: a speed equal to intensita still counts.
                             if (velocita >= notifica.intensita) {
 
                                 // controllo la direzione da cui tira
-                                String direzione = val.direzione;
+                                String direzione = previsione.direzione;
                                 // Directions are matched as exact 16-point codes. Any other string
                                 // never raises an alarm.
                                 if (direzione.equals("N") && notifica.dir_n) allarme = true;
@@ -165,7 +164,7 @@ public class CheckPervisioni {
                             // edit notifica data_notifica con la data + dt1
 
                             // +dt1 minuti a data della previsione
-                            Date dataApi = val.data;
+                            Date dataApi = previsione.data;
                             // The next allowed alarm is counted from the forecast time, not the
                             // clock. With a forecast at 10:00 and dt1 = 30, data_notifica becomes
                             // 10:30. The L suffix keeps the product in long arithmetic.
@@ -183,7 +182,7 @@ public class CheckPervisioni {
 
                             // invio la notifica
                             Intent notificationIntent = new Intent(cx_main, MainActivity.class);
-                            notificationIntent.putExtra("code", val.code);
+                            notificationIntent.putExtra("code", previsione.code);
                             notificationIntent.putExtra("prev_view", "0");
                             notificationIntent.putExtra("open_dett", "1");
                             // The current time is used as the request code so each alarm gets its
@@ -194,7 +193,7 @@ public class CheckPervisioni {
                             SQLiteDatabase database_C = cx_main.openOrCreateDatabase(MyDb.DATABASE_NAME, Context.MODE_PRIVATE, null);
                             // The station's name is used as the title, so the station must be
                             // present in the db for this code.
-                            struct_centralina cc = Centraline.getCentralinaByCodeByDb(val.code, database_C);
+                            struct_centralina cc = Centraline.getCentralinaByCodeByDb(previsione.code, database_C);
                             database_C.close();
 
                             // fetch preferenze utente
@@ -275,7 +274,7 @@ public class CheckPervisioni {
                                         .setWhen(System.currentTimeMillis())
                                         .setAutoCancel(true)
                                         .setContentTitle(cc.nome)
-                                        .setContentText("Vento rilevato " + val.velocita + " " + val.direzione);
+                                        .setContentText("Vento rilevato " + previsione.velocita + " " + previsione.direzione);
 
                                 try {
                                     notificationD.setSound(myUri);
@@ -307,8 +306,7 @@ public class CheckPervisioni {
                                     CharSequence name_C = "Pig's Forecast";
                                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-                                    NotificationChannel mChannel = null;
-                                    mChannel = new NotificationChannel(cannel_id, name_C, importance);
+                                    NotificationChannel mChannel = new NotificationChannel(cannel_id, name_C, importance);
 
                                     // suono e vibrazione gestiti a mano, non dal canale
                                     mChannel.setSound(null, null);
@@ -358,7 +356,7 @@ public class CheckPervisioni {
                                 notification.setChannelId(cannel_id);
                                 notification.setLargeIcon(BitmapFactory.decodeResource(cx_main.getResources(), R.mipmap.ic_maiale_round));
                                 notification.setContentTitle(cc.nome);
-                                notification.setContentText("Vento rilevato " + val.velocita + " " + val.direzione);
+                                notification.setContentText("Vento rilevato " + previsione.velocita + " " + previsione.direzione);
                                 notification.setLights(Color.RED, 2000, 5000);
                                 // Priority only applies before O. From O on, the channel
                                 // importance takes its place.

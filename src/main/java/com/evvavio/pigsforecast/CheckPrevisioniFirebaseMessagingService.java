@@ -64,7 +64,7 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
 
             try {
                 JSONObject jObject = new JSONObject(json);
-                JSONObject data1 = new JSONObject(jObject.getString("data").toString());
+                JSONObject data1 = new JSONObject(jObject.getString("data"));
                 direzione = data1.getString("direzione");
                 code = data1.getString("code");
                 nodi = data1.getString("nodi");

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 
 import java.util.Timer;
@@ -36,8 +35,6 @@ public class CheckPrevisioniIntentService extends IntentService {
         // The Timer runs on its own thread, so polling continues after this method returns and the
         // service stops itself.
         startTimer();
-
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     public void startTimer() {
@@ -53,8 +50,8 @@ public class CheckPrevisioniIntentService extends IntentService {
         tempo = 30;
         try{
             SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            if(!settings.getString("tempo_sincro", ""+tempo).toString().equals(""))
-                tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo).toString());
+            if(!settings.getString("tempo_sincro", ""+tempo).equals(""))
+                tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo));
             if(tempo <= 0)
                 tempo = 30;
         }catch(Exception e){tempo = 30;}

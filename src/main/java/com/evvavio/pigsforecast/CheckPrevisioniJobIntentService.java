@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
@@ -39,8 +38,6 @@ public class CheckPrevisioniJobIntentService extends JobIntentService {
         // Only the static state is set here; polling is not started from this method.
         in_azione = true;
         io = this;
-
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     public void startTimer() {
@@ -54,8 +51,8 @@ public class CheckPrevisioniJobIntentService extends JobIntentService {
         tempo = 30;
         try{
             SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            if(!settings.getString("tempo_sincro", ""+tempo).toString().equals(""))
-                tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo).toString());
+            if(!settings.getString("tempo_sincro", ""+tempo).equals(""))
+                tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo));
             if(tempo <= 0)
                 tempo = 30;
         }catch(Exception e){tempo = 30;}

@@ -51,8 +51,8 @@ public class CheckPrevisioniService extends Service {
         tempo = 30;
         try{
             SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            if(!settings.getString("tempo_sincro", ""+tempo).toString().equals(""))
-                tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo).toString());
+            if(!settings.getString("tempo_sincro", ""+tempo).equals(""))
+                tempo = Integer.parseInt(settings.getString("tempo_sincro", ""+tempo));
             if(tempo <= 0)
                 tempo = 30;
         }catch(Exception e){tempo = 30;}

@@ -38,8 +38,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-
 /**
  * Shows the latest previsione for one centralina and, while the screen is in the foreground,
  * refreshes it from the API on a background thread every 10 seconds.
@@ -91,7 +89,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
         current_cen = c.getCentralinaByCode(code);
         setTitle((current_cen.nome));
         final ImageView img_direzione = (ImageView) findViewById(R.id.img_mare);
-        img_direzione.setRotation(Float.valueOf(String.valueOf(struct_previsione.converti_compass(current_cen.direzione_mare))));
+        img_direzione.setRotation((float) struct_previsione.converti_compass(current_cen.direzione_mare));
 
         code_centralina = code;
 
@@ -186,7 +184,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem Item = (MenuItem) menu.findItem(R.id.navigation_alert);
+        MenuItem Item = menu.findItem(R.id.navigation_alert);
         Notifiche tmp_notifica = new Notifiche(this);
         struct_notifica n = tmp_notifica.getNotificaByCode(code_centralina);
         // The alert icon is swapped only on API levels above 22. Older levels keep the icon from
@@ -198,7 +196,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
                 Item.setIcon(getResources().getDrawable(R.drawable.ic_notifications_none_black_24pd));
         }
 
-        MenuItem ItemWebcam = (MenuItem) menu.findItem(R.id.navigation_webcam);
+        MenuItem ItemWebcam = menu.findItem(R.id.navigation_webcam);
         // The webcam entry is hidden only when both video1 and video2 are empty.
         if(current_cen.video1.equals("") && current_cen.video2.equals(""))
             ItemWebcam.setVisible(false);
@@ -236,8 +234,6 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
             ImageView img_vento2 =(ImageView) findViewById(R.id.img_vento2);
 
             contentVento.setRotation(cur_prev.direzione_gradi);
-            double cos = Math.cos(cur_prev.direzione_gradi);
-            double sin = Math.sin(cur_prev.direzione_gradi);
 
             Animation traslate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.traslate);
             Animation traslate2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.traslate2);
@@ -285,8 +281,6 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
                 txt_velocita.setText("OFF");
 
 
-
-            OkHttpClient client = new OkHttpClient();
 
             ImageView imgwebcam1 = (ImageView)findViewById(R.id.webcam1);
             imgwebcam1.setOnTouchListener(new ImageMatrixTouchHandler(this));
@@ -427,7 +421,7 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
                 aggiornaPrevisione(false);
             }
         });
-        return (previsioni.size()!=0)?true:false;
+        return previsioni.size()!=0;
     }
     /**
      * Does not start a second poller while the previous one is still running or sleeping. A
@@ -461,7 +455,6 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = new Intent();
-        // Switch statement
         switch (item.getItemId())
         {
             case android.R.id.home:

@@ -28,7 +28,6 @@ import com.evvavio.pigsforecast.db.Centraline;
 import com.evvavio.pigsforecast.db.Notifiche;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -70,10 +69,7 @@ public class ImpostaNotificaActivity extends AppCompatActivity {
 
         // Direzione del mare
         ImageView mare = (ImageView) this.findViewById(R.id.mare);
-        // The result is turned into a Float through its string form, so it must print as a plain
-        // number or valueOf throws NumberFormatException.
-        Float rotazione1 = Float.valueOf(String.valueOf(struct_previsione.converti_compass(current_cen.direzione_mare)));
-        mare.setRotation(rotazione1);
+        mare.setRotation((float) struct_previsione.converti_compass(current_cen.direzione_mare));
 
         // Setto i dati iniziali
         RelativeLayout setting1 = (RelativeLayout) this.findViewById(R.id.setting1);
@@ -399,7 +395,6 @@ public class ImpostaNotificaActivity extends AppCompatActivity {
             String current_ora = ImpostaNotificaActivity.current_oraText.getText().toString();
             String[] current_ora_arr = current_ora.split(":");
             // Use the time currently shown in the text as the default values for the picker
-            final Calendar c = Calendar.getInstance();
             int hour = Integer.parseInt(current_ora_arr[0]);
             int minute = Integer.parseInt(current_ora_arr[1]);
 

@@ -53,11 +53,9 @@ public class MeteoActivity extends AppCompatActivity {
 
         setTitle("Meteo "+current_cen.nome);
 
-        BottomNavigationView navigation_ = (BottomNavigationView) findViewById(R.id.navigation);
-
         // The first page follows whichever item the layout marks as checked: item 0 is windfinder,
         // 1 is ilmeteo and 2 is windy. This mapping must follow the menu order.
-        if (navigation_.getMenu().getItem(0).isChecked()) {
+        if (navigation.getMenu().getItem(0).isChecked()) {
 
             // meteo_windfinder and meteo_ilmeteo hold HTML markup, loaded with an empty base URL.
             // meteo_windy and meteo_windguru are loaded as URLs.
@@ -65,12 +63,12 @@ public class MeteoActivity extends AppCompatActivity {
 
         }
 
-        if (navigation_.getMenu().getItem(1).isChecked()) {
+        if (navigation.getMenu().getItem(1).isChecked()) {
 
             my_wb.loadDataWithBaseURL("", current_cen.meteo_ilmeteo, "text/html", "UTF-8", "");
         }
 
-        if (navigation_.getMenu().getItem(2).isChecked()) {
+        if (navigation.getMenu().getItem(2).isChecked()) {
 
             my_wb.loadUrl(current_cen.meteo_windy);
         }

@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Stored as free text with default "60"; it is not validated here or when saved.
         String snumero = sharedPreferences.getString("tempo_notifica", "60");
-        tempoTXT.setText(snumero.toString());
+        tempoTXT.setText(snumero);
         raggruppaSWITCH.setChecked(sharedPreferences.getBoolean("raggruppa_notifiche", true));
         fregaSWITCH.setChecked(sharedPreferences.getBoolean("direzione_freccia", false));
         // The spinners still deliver onItemSelected for this initial selection once they are laid

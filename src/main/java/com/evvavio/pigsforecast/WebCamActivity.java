@@ -104,8 +104,7 @@ public class WebCamActivity extends AppCompatActivity {
         else
             navigation.setVisibility(View.VISIBLE);
 
-        BottomNavigationView navigationMw = (BottomNavigationView) findViewById(R.id.navigation_webcams);
-        navigationMw.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListenerMw);
+        navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListenerMw);
 
     }
 

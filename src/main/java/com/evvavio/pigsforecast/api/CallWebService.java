@@ -127,8 +127,6 @@ class CallWebService {
             StrictMode.setThreadPolicy(policy);
         }
 
-        Vector<SoapObject> result = new Vector<SoapObject>();
-
         SoapObject call_params = new SoapObject(NAMESPACE, method);
         for(struct_param p : params){
             if(p.value_int != -99)

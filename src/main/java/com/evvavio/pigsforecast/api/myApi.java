@@ -241,7 +241,7 @@ public class myApi {
                 catch (Exception ee) {}
                 try
                 {
-                    cen.url_centralina = o.getString("url_centralina").toString();
+                    cen.url_centralina = o.getString("url_centralina");
                 }
                 catch (Exception ee) {}
 

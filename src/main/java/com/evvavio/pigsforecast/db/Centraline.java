@@ -322,8 +322,7 @@ public class Centraline extends SQLiteOpenHelper {
 
 	public boolean isPreferito(String code) {
 		struct_centralina c = getCentralinaByCode(code);
-		boolean ret = c.preferita;
-		return ret;
+		return c.preferita;
 	}
 
 	/**

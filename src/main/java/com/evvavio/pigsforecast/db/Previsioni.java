@@ -70,7 +70,7 @@ public class Previsioni extends SQLiteOpenHelper
             previsione.velocita = (cursor.getDouble(2));
             previsione.direzione = (cursor.getString(3));
             // The degrees value is derived from the stored compass text, not read from a column.
-            previsione.direzione_gradi = Float.valueOf(String.valueOf(struct_previsione.converti_compass(previsione.direzione)));
+            previsione.direzione_gradi = (float) struct_previsione.converti_compass(previsione.direzione);
             String data1 = (cursor.getString(4));
             try
             {
