@@ -25,8 +25,8 @@ import java.util.List;
 public class CentralineAdapter extends ArrayAdapter<struct_previsione> {
     private LayoutInflater inflater;
 
-    public CentralineAdapter(Context context, int textViewResourceId, List<struct_previsione> breedList) {
-        super(context, textViewResourceId, breedList);
+    public CentralineAdapter(Context context, int textViewResourceId, List<struct_previsione> previsioni) {
+        super(context, textViewResourceId, previsioni);
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -104,22 +104,22 @@ public class CentralineAdapter extends ArrayAdapter<struct_previsione> {
             // stato della rilevazione
             Calendar cal20 = Calendar.getInstance();
             cal20.add(Calendar.MINUTE, -20);
-            Date dieci = cal20.getTime();
-            if (previsione.data.before(dieci)) {
+            Date limit_20 = cal20.getTime();
+            if (previsione.data.before(limit_20)) {
                 holder.data.setTextColor(Color.rgb(248, 164, 0));
             }
 
             Calendar cal60 = Calendar.getInstance();
             cal60.add(Calendar.MINUTE, -60);
-            Date quindici = cal60.getTime();
-            if (previsione.data.before(quindici)) {
+            Date limit_60 = cal60.getTime();
+            if (previsione.data.before(limit_60)) {
                 holder.data.setTextColor(Color.RED);
             }
 
             Calendar cal180 = Calendar.getInstance();
             cal180.add(Calendar.MINUTE, -180);
-            Date sei = cal180.getTime();
-            if (previsione.data.before(sei)) {
+            Date limit_180 = cal180.getTime();
+            if (previsione.data.before(limit_180)) {
                 holder.nodi.setText("OFF");
             }
 

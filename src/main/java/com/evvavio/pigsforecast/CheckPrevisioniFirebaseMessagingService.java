@@ -193,7 +193,7 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // On O and later the posted notification is the one built here, not mBuilder.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Notification.Builder mChannel_foreground = new Notification.Builder(this, cannel_id_foreground + colore_led)
+                    Notification.Builder mBuilder_foreground = new Notification.Builder(this, cannel_id_foreground + colore_led)
                             .setSmallIcon(R.drawable.ic_explore_white_24dp)
                             .setContentTitle(centralina.nome)
                             .setContentText("Vento rilevato "+nodi+" kn ("+ direzione.toUpperCase()+")"+data_str)
@@ -236,7 +236,7 @@ public class CheckPrevisioniFirebaseMessagingService extends FirebaseMessagingSe
                     importance_channelm.enableVibration(true);
                     mNotificationManager.createNotificationChannel(importance_channelm);
 
-                    mNotificationManager.notify(id_i, mChannel_foreground.build());
+                    mNotificationManager.notify(id_i, mBuilder_foreground.build());
                 }else {
                     // Before O the light is set per notification: 300 ms on, 100 ms off.
                     switch (colore_led) {

@@ -222,11 +222,11 @@ public class DettaglioCentralinaActivity extends AppCompatActivity {
             txt_direzione.setText(cur_prev.direzione);
             ImageView img_direzione = (ImageView) findViewById(R.id.d_bussola);
             SharedPreferences settings = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-            boolean light = settings.getBoolean("direzione_freccia", false);
+            boolean direzione_freccia = settings.getBoolean("direzione_freccia", false);
 
             // With "direzione_freccia" off (the default), the arrow gets a further 180 degrees.
             // For example, direzione_gradi 90 is drawn at 270.
-            img_direzione.setRotation(cur_prev.direzione_gradi + (light ? 0:180));
+            img_direzione.setRotation(cur_prev.direzione_gradi + (direzione_freccia ? 0:180));
 
             RelativeLayout contentVento = (RelativeLayout)findViewById(R.id.content_vento);
 

@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         TextView tempoTXT=(TextView)findViewById(R.id.tempo_notifica);
         Switch raggruppaSWITCH = (Switch) findViewById(R.id.raggruppa_notifiche);
-        Switch fregaSWITCH = (Switch) findViewById(R.id.direzione_freccia);
+        Switch frecciaSWITCH = (Switch) findViewById(R.id.direzione_freccia);
         final Spinner vibrazioneSPINNER = (Spinner) findViewById(R.id.tipo_vibrazione);
         final Spinner suonerieSPINNER = (Spinner) findViewById(R.id.tipo_suoneria);
         final Spinner ledSPINNER = (Spinner) findViewById(R.id.colore_led);
@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity {
         String snumero = sharedPreferences.getString("tempo_notifica", "60");
         tempoTXT.setText(snumero);
         raggruppaSWITCH.setChecked(sharedPreferences.getBoolean("raggruppa_notifiche", true));
-        fregaSWITCH.setChecked(sharedPreferences.getBoolean("direzione_freccia", false));
+        frecciaSWITCH.setChecked(sharedPreferences.getBoolean("direzione_freccia", false));
         // The spinners still deliver onItemSelected for this initial selection once they are laid
         // out, which is what count and counts skip.
         vibrazioneSPINNER.setSelection(sharedPreferences.getInt("tipo_vibrazione", 1));
@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        fregaSWITCH.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        frecciaSWITCH.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 salvaImpostazioni();
@@ -97,18 +97,18 @@ public class SettingsActivity extends AppCompatActivity {
                 salvaImpostazioni();
 
                 if (count>0) {
-                    Vibrator retVal = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // Positions 1 to 3 vibrate for 1, 2 and 3 s with no initial delay; -1 means no
                     // repeat. Position 0 does not vibrate.
                     switch (position) {
                         case 1:
-                            retVal.vibrate(new long[]{0L, 1000L}, -1);
+                            vibrator.vibrate(new long[]{0L, 1000L}, -1);
                             break;
                         case 2:
-                            retVal.vibrate(new long[]{0L, 2000L}, -1);
+                            vibrator.vibrate(new long[]{0L, 2000L}, -1);
                             break;
                         case 3:
-                            retVal.vibrate(new long[]{0L, 3000L}, -1);
+                            vibrator.vibrate(new long[]{0L, 3000L}, -1);
                             break;
                         default:
                             break;
@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         TextView tempoTXT=(TextView)findViewById(R.id.tempo_notifica);
         Switch raggruppaSWITCH = (Switch) findViewById(R.id.raggruppa_notifiche);
-        Switch fregaSWITCH = (Switch) findViewById(R.id.direzione_freccia);
+        Switch frecciaSWITCH = (Switch) findViewById(R.id.direzione_freccia);
         Spinner vibrazioneSPINNER = (Spinner) findViewById(R.id.tipo_vibrazione);
         Spinner suonerieSPINNER = (Spinner) findViewById(R.id.tipo_suoneria);
         Spinner ledSPINNER = (Spinner) findViewById(R.id.colore_led);
@@ -219,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putInt("tipo_suoneria",suonerieSPINNER.getSelectedItemPosition());
         editor.putInt("colore_led",ledSPINNER.getSelectedItemPosition());
         editor.putBoolean("raggruppa_notifiche",raggruppaSWITCH.isChecked());
-        editor.putBoolean("direzione_freccia",fregaSWITCH.isChecked());
+        editor.putBoolean("direzione_freccia",frecciaSWITCH.isChecked());
 
         editor.putBoolean("setting_update", false);
         // Synchronous, so the values are written before the service stop and device sync below.

@@ -158,19 +158,19 @@ class CallWebService {
      * True only when the reply parses as an integer greater than 0; any error gives false.
      */
     protected boolean getResponseBool(String method, List<struct_param> call_params) {
-        int estimate = 0;
+        int esito = 0;
         try {
             SoapSerializationEnvelope soapEnvelope = processResponse(method, call_params);
 
             result_s = (SoapPrimitive) soapEnvelope.getResponse();
 
-            estimate = Integer.parseInt(result_s.toString());
+            esito = Integer.parseInt(result_s.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
 
-        return estimate > 0;
+        return esito > 0;
     }
 
     protected Vector<SoapObject> getResponse(String method, List<struct_param> call_params) {
@@ -200,15 +200,15 @@ class CallWebService {
      * "0" is false.
      */
     protected boolean getResponseBoolJson(String call, List<struct_param> params) {
-        int estimate = 0;
+        int esito = 0;
         try {
-            estimate = requestJson(call, params).getJSONObject(0).getInt("ret");
+            esito = requestJson(call, params).getJSONObject(0).getInt("ret");
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
 
-        return estimate > 0;
+        return esito > 0;
     }
 
     /**

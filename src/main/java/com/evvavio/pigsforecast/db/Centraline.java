@@ -78,7 +78,7 @@ public class Centraline extends SQLiteOpenHelper {
 	 * Returns all stations in the server-fixed ordine_fix order, favourite or not.
 	 */
 	public List<struct_centralina> getCentraline() {
-		List<struct_centralina> contactList = new ArrayList<struct_centralina>();
+		List<struct_centralina> lista = new ArrayList<struct_centralina>();
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		String selectQuery = "SELECT * FROM " + TABLE_NAME +" order by "+KEY_ORDINE_FIX+" asc";
@@ -123,13 +123,13 @@ public class Centraline extends SQLiteOpenHelper {
 				cc.telefono = cursor.getString(26);
 				cc.cellulare = cursor.getString(27);
 				cc.url_web = cursor.getString(28);
-				contactList.add(cc);
+				lista.add(cc);
 
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return contactList;
+		return lista;
 	}
 
 	public void RemoveCentralina(String code) {
@@ -175,7 +175,7 @@ public class Centraline extends SQLiteOpenHelper {
 	 * Returns only favourites, in the user-chosen ordine order.
 	 */
 	public List<struct_centralina> getCentralinePref() {
-		List<struct_centralina> contactList = new ArrayList<struct_centralina>();
+		List<struct_centralina> lista = new ArrayList<struct_centralina>();
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		String selectQuery = "SELECT * FROM " + TABLE_NAME +" WHERE "+KEY_PREFERITO+">0 order by "+KEY_ORDINE+" asc";
@@ -215,12 +215,12 @@ public class Centraline extends SQLiteOpenHelper {
 				cc.telefono = cursor.getString(26);
 				cc.cellulare = cursor.getString(27);
 				cc.url_web = cursor.getString(28);
-				contactList.add(cc);
+				lista.add(cc);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return contactList;
+		return lista;
 	}
 
 	/**
